@@ -46,12 +46,15 @@ public class BudoViewTest {
 
     @Test
     public void touchReportsEachPointerByIdAndConsumesEveryEvent() {
-        assertTrue(touch(MotionEvent.ACTION_DOWN, 0, 10, 20));
-        assertTrue(touch(MotionEvent.ACTION_POINTER_DOWN, 1, 10, 20, 30, 40));
-        assertTrue(touch(MotionEvent.ACTION_MOVE, 0, 11, 21, 31, 41));
-        assertTrue(touch(MotionEvent.ACTION_POINTER_UP, 0, 11, 21, 31, 41));
-        assertTrue(touch(MotionEvent.ACTION_UP, 0, 31, 41));
-        assertTrue(touch(MotionEvent.ACTION_CANCEL, 0, 31, 41));
+        int[] first = {3};
+        int[] both = {3, 7};
+        int[] second = {7};
+        assertTrue(touch(MotionEvent.ACTION_DOWN, 0, first, 10, 20));
+        assertTrue(touch(MotionEvent.ACTION_POINTER_DOWN, 1, both, 10, 20, 30, 40));
+        assertTrue(touch(MotionEvent.ACTION_MOVE, 0, both, 11, 21, 31, 41));
+        assertTrue(touch(MotionEvent.ACTION_POINTER_UP, 0, both, 11, 21, 31, 41));
+        assertTrue(touch(MotionEvent.ACTION_UP, 0, second, 31, 41));
+        assertTrue(touch(MotionEvent.ACTION_CANCEL, 0, second, 31, 41));
 
         assertEquals(Arrays.asList("nativeTouchDown 3 10.0 20.0", "nativeTouchDown 7 30.0 40.0",
                 "nativeTouchMove 3 11.0 21.0", "nativeTouchMove 7 31.0 41.0",
@@ -59,18 +62,14 @@ public class BudoViewTest {
                 EngineStandIn.calls);
     }
 
-    /**
-     * Dispatches one event whose pointers come as x, y pairs. With two pointers their ids are 3 and 7;
-     * a single pointer is 3 while the gesture has not lifted it, else 7.
-     */
-    private boolean touch(int action, int actionIndex, float... xy) {
-        int count = xy.length / 2;
-        boolean firstLifted = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
+    /** Dispatches one event with a pointer for each id, at the x, y pairs given. */
+    private boolean touch(int action, int actionIndex, int[] ids, float... xy) {
+        int count = ids.length;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
             properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = (i == 0 && !firstLifted) ? 3 : 7;
+            properties[i].id = ids[i];
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[i * 2];
             coords[i].y = xy[i * 2 + 1];
