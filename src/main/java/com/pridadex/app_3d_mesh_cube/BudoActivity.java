@@ -17,8 +17,8 @@ import android.view.WindowManager;
 public class BudoActivity extends Activity {
     private static final String TAG = "Budo";
     /**
-     * Static handle used by the static setters called from native code; it stays null until
-     * onCreate runs.
+     * Static handle used by the static setters called from native code; it is null before onCreate
+     * and after onDestroy.
      */
     private static BudoActivity sInstance = null;
 
@@ -111,6 +111,7 @@ public class BudoActivity extends Activity {
     protected void onDestroy() {
         // Native teardown happens before the framework finishes destroying the activity.
         nativeDestroy();
+        if (sInstance == this) sInstance = null;
         super.onDestroy();
     }
 
@@ -158,7 +159,8 @@ public class BudoActivity extends Activity {
      * orientation.
      */
     public static void setOrientation(final String orientation) {
-        if (sInstance == null) return;
+        final BudoActivity activity = sInstance;
+        if (activity == null) return;
         final int oi;
         if ("portrait".equals(orientation)) {
             oi = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -169,13 +171,14 @@ public class BudoActivity extends Activity {
         }
         // Orientation and window flags may only be changed on the UI thread, and these setters can
         // be called from other threads.
-        sInstance.runOnUiThread(() -> sInstance.setRequestedOrientation(oi));
+        activity.runOnUiThread(() -> activity.setRequestedOrientation(oi));
     }
 
     public static void setKeepScreenOn(final boolean stayAwake) {
-        if (sInstance == null) return;
-        sInstance.runOnUiThread(() -> {
-            Window w = sInstance.getWindow();
+        final BudoActivity activity = sInstance;
+        if (activity == null) return;
+        activity.runOnUiThread(() -> {
+            Window w = activity.getWindow();
             if (w == null) return;
             if (stayAwake) {
                 w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -43,8 +43,8 @@ public class MidiHelper {
     // Cached device lists
     private List<MidiDeviceInfo> mInputDevices = new ArrayList<>();
     /**
-     * Both lists are rebuilt in place on device changes, so an index is only valid until the next
-     * add or remove event.
+     * Both lists are rebuilt in place on device changes, under the monitor on this object, so an
+     * index is only valid until the next add or remove event.
      */
     private List<MidiDeviceInfo> mOutputDevices = new ArrayList<>();
 
@@ -116,7 +116,7 @@ public class MidiHelper {
         return sInstance;
     }
 
-    private void refreshDevices() {
+    private synchronized void refreshDevices() {
         mInputDevices.clear();
         mOutputDevices.clear();
 
@@ -189,12 +189,12 @@ public class MidiHelper {
         return mOutputDevices.size();
     }
 
-    public String getInputName(int index) {
+    public synchronized String getInputName(int index) {
         if (index < 0 || index >= mInputDevices.size()) return null;
         return getDeviceName(mInputDevices.get(index));
     }
 
-    public String getOutputName(int index) {
+    public synchronized String getOutputName(int index) {
         if (index < 0 || index >= mOutputDevices.size()) return null;
         return getDeviceName(mOutputDevices.get(index));
     }
@@ -204,16 +204,17 @@ public class MidiHelper {
      * @param index Device index from getInputCount()
      * @return Handle for this input (0..N), or -1 on error
      */
-    public int openInput(int index) {
+    public synchronized int openInput(int index) {
         if (index < 0 || index >= mInputDevices.size()) {
             Log.e(TAG, "Invalid input index: " + index);
             return -1;
         }
 
         final MidiDeviceInfo deviceInfo = mInputDevices.get(index);
-        // The handle is returned before the device opens asynchronously. If the open fails, it
-        // never appears in the maps and close or send on it does nothing.
+        // The handle is returned before the device opens asynchronously, and holds no device until
+        // then. If the open fails, close or send on it does nothing.
         final int handle = mNextInputHandle++;
+        mOpenInputDevices.put(handle, null);
 
         mMidiManager.openDevice(deviceInfo, new MidiManager.OnDeviceOpenedListener() {
             @Override
@@ -242,10 +243,17 @@ public class MidiHelper {
                 });
 
                 // Map writes happen on the main looper, while reads come from native callers, so
-                // they share the monitor on this object.
+                // they share the monitor on this object. A handle closed while its device was
+                // opening is no longer in the map, and the device is closed again.
+                boolean closed;
                 synchronized (MidiHelper.this) {
+                    closed = !mOpenInputDevices.containsKey(handle);
                     mOpenInputDevices.put(handle, device);
                     mOpenInputPorts.put(handle, outputPort);
+                }
+                if (closed) {
+                    closeInput(handle);
+                    return;
                 }
 
                 Log.i(TAG, "Opened input device: " + getDeviceName(deviceInfo) +
@@ -337,6 +345,8 @@ public class MidiHelper {
                 // Never reached from processMidiData, which handles 0xF0 before asking for a
                 // length.
                 if (status == 0xF0) return -1; // SysEx - handled separately
+                if (status == 0xF2) return 3; // Song Position
+                if (status == 0xF1 || status == 0xF3) return 2; // Time Code Quarter Frame, Song Select
                 return 1;
         }
     }
@@ -366,7 +376,7 @@ public class MidiHelper {
      * @param index Device index from getOutputCount()
      * @return Handle for this output (0..N), or -1 on error
      */
-    public int openOutput(int index) {
+    public synchronized int openOutput(int index) {
         if (index < 0 || index >= mOutputDevices.size()) {
             Log.e(TAG, "Invalid output index: " + index);
             return -1;
@@ -374,6 +384,7 @@ public class MidiHelper {
 
         final MidiDeviceInfo deviceInfo = mOutputDevices.get(index);
         final int handle = mNextOutputHandle++;
+        mOpenOutputDevices.put(handle, null);
 
         mMidiManager.openDevice(deviceInfo, new MidiManager.OnDeviceOpenedListener() {
             @Override
@@ -391,9 +402,15 @@ public class MidiHelper {
                     return;
                 }
 
+                boolean closed;
                 synchronized (MidiHelper.this) {
+                    closed = !mOpenOutputDevices.containsKey(handle);
                     mOpenOutputDevices.put(handle, device);
                     mOpenOutputPorts.put(handle, inputPort);
+                }
+                if (closed) {
+                    closeOutput(handle);
+                    return;
                 }
 
                 Log.i(TAG, "Opened output device: " + getDeviceName(deviceInfo) +

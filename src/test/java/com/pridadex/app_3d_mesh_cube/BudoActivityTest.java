@@ -85,8 +85,9 @@ public class BudoActivityTest {
     }
 
     @Test
-    public void engineSetsOrientationAndKeepScreenOn() {
-        BudoActivity activity = Robolectric.setupActivity(BudoActivity.class);
+    public void engineSetsOrientationAndKeepScreenOnUntilDestroy() {
+        ActivityController<BudoActivity> controller = Robolectric.buildActivity(BudoActivity.class).setup();
+        BudoActivity activity = controller.get();
 
         BudoActivity.setOrientation("portrait");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
@@ -98,6 +99,12 @@ public class BudoActivityTest {
         BudoActivity.setKeepScreenOn(true);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         BudoActivity.setKeepScreenOn(false);
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        controller.pause().stop().destroy();
+        BudoActivity.setOrientation("portrait");
+        BudoActivity.setKeepScreenOn(true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

@@ -81,7 +81,14 @@ public class MidiHelperTest {
         assertEquals(Arrays.asList("nativeOnMidiMessage " + in + " 144 60 100",
                 "nativeOnMidiMessage " + in + " 197 7 0", "nativeOnMidiSysEx " + in + " F0 7D 01 02 F7"),
                 EngineStandIn.calls);
+        // Song position and song select carry two and one data bytes.
+        mHelper.sendRaw(out, new byte[]{(byte) 0xF2, 10, 20, (byte) 0xF3, 5});
+        assertArrayEquals(new int[]{in, 0xF2, 10, 20, in, 0xF3, 5, 0}, mHelper.pollMessages());
 
+        // A handle closed before its device has opened stays closed.
+        int early = mHelper.openInput(0);
+        mHelper.closeInput(early);
+        idle();
         mHelper.closeInput(in);
         mHelper.sendRaw(out, new byte[]{(byte) 0x90, 60, 0});
         assertEquals(0, mHelper.pollMessages().length);
@@ -104,6 +111,8 @@ public class MidiHelperTest {
             });
         }, null);
         int out = mHelper.openOutput(0);
+        int early = mHelper.openOutput(0);
+        mHelper.closeOutput(early);
         idle();
 
         assertTrue(mHelper.sendMessage(out, (byte) 0x90, (byte) 60, (byte) 100));
@@ -112,6 +121,7 @@ public class MidiHelperTest {
         assertArrayEquals(new byte[]{(byte) 0x90, 60, 100, (byte) 0xC3, 9, (byte) 0xF0, 1, 2, (byte) 0xF7},
                 received.toByteArray());
 
+        assertFalse(mHelper.sendRaw(early, new byte[]{(byte) 0x90, 60, 100}));
         assertFalse(mHelper.sendRaw(out, null));
         assertFalse(mHelper.sendMessage(out + 100, (byte) 0x90, (byte) 60, (byte) 100));
         mHelper.closeOutput(out);
