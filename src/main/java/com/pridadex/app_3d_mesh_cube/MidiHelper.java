@@ -93,7 +93,7 @@ public class MidiHelper {
             };
 
             // Use newer API with executor if available (API 33+)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mMidiManager.registerDeviceCallback(MidiManager.TRANSPORT_MIDI_BYTE_STREAM,
                         mContext.getMainExecutor(),
                         callback);
@@ -148,7 +148,7 @@ public class MidiHelper {
 
     private Iterable<MidiDeviceInfo> getMidiDevices() {
         // Use the transport-aware method on API 33+
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Set<MidiDeviceInfo> devices = mMidiManager.getDevicesForTransport(MidiManager.TRANSPORT_MIDI_BYTE_STREAM);
             // A null result is treated as no devices.
             return devices != null ? devices : new ArrayList<>();
