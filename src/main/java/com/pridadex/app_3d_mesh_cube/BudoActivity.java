@@ -161,17 +161,17 @@ public class BudoActivity extends Activity {
     public static void setOrientation(final String orientation) {
         final BudoActivity activity = sInstance;
         if (activity == null) return;
-        final int oi;
+        final int requestedOrientation;
         if ("portrait".equals(orientation)) {
-            oi = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         } else if ("landscape".equals(orientation)) {
-            oi = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else {
-            oi = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         }
         // Orientation and window flags may only be changed on the UI thread, and these setters can
         // be called from other threads.
-        activity.runOnUiThread(() -> activity.setRequestedOrientation(oi));
+        activity.runOnUiThread(() -> activity.setRequestedOrientation(requestedOrientation));
     }
 
     public static void setKeepScreenOn(final boolean stayAwake) {
